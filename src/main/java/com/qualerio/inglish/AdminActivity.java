@@ -412,6 +412,7 @@ public class AdminActivity extends AppCompatActivity implements Galvolia.Message
                 if (task.isSuccessful()) {
 
                     fCMToken = task.getResult();
+                    Galvolia.setPushToken(fCMToken);
                 } else {
                     Toast.makeText(AdminActivity.this, "Token not generated! ", Toast.LENGTH_LONG).show();
                 }

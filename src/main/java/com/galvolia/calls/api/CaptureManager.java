@@ -2,12 +2,14 @@ package com.galvolia.calls.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 
 import org.webrtc.Camera1Enumerator;
 import org.webrtc.Camera2Enumerator;
 import org.webrtc.CameraEnumerator;
 import org.webrtc.CameraVideoCapturer;
+import org.webrtc.ScreenCapturerAndroid;
 import org.webrtc.VideoCapturer;
 
 public final class CaptureManager {
@@ -86,6 +88,13 @@ public final class CaptureManager {
         }
 
         return capturer = pickCapturer(enumerator, frontFacingOnly);
+    }
+
+    // A refused capture gives null and keeps whatever capturer is held.
+    protected final VideoCapturer createScreenCapturer(int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK) return null;
+        release();
+        return capturer = new ScreenCapturerAndroid(data, new ProjectionStopCallback(this));
     }
 
     public final void release() {

@@ -108,6 +108,10 @@ public final class VideoCaptureSession implements CameraVideoCapturer.CameraSwit
         CaptureOwner.executor().execute(this::doSwitchCamera);
     }
 
+    VideoTrack getVideoTrack() {
+        return videoTrack;
+    }
+
     private void applyOutputFormat(int w, int h, int fps) {
         videoSource.adaptOutputFormat(w, h, fps);
     }

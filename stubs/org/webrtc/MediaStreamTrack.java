@@ -1,0 +1,28 @@
+// Stand-in for WebRTC's MediaStreamTrack: keeps its id and enabled flag.
+package org.webrtc;
+
+public class MediaStreamTrack {
+    private final String id;
+    private boolean enabled = true;
+
+    MediaStreamTrack(String id) {
+        this.id = id;
+    }
+
+    public String id() {
+        return id;
+    }
+
+    public String kind() {
+        return this instanceof VideoTrack ? "video" : "audio";
+    }
+
+    public boolean enabled() {
+        return enabled;
+    }
+
+    public boolean setEnabled(boolean enable) {
+        enabled = enable;
+        return true;
+    }
+}

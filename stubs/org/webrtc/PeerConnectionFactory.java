@@ -1,0 +1,61 @@
+// Stand-in for WebRTC's PeerConnectionFactory (codecs and devices are native): makes the stand-in objects.
+package org.webrtc;
+
+import android.content.Context;
+
+public class PeerConnectionFactory {
+    public static class Options {
+    }
+
+    public static class InitializationOptions {
+        public static Builder builder(Context applicationContext) {
+            return new Builder();
+        }
+
+        public static class Builder {
+            public InitializationOptions createInitializationOptions() {
+                return new InitializationOptions();
+            }
+        }
+    }
+
+    public static class Builder {
+        public Builder setOptions(Options options) {
+            return this;
+        }
+
+        public PeerConnectionFactory createPeerConnectionFactory() {
+            return new PeerConnectionFactory();
+        }
+    }
+
+    public static void initialize(InitializationOptions options) {
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
+        return new PeerConnection(observer);
+    }
+
+    public VideoSource createVideoSource(boolean isScreencast) {
+        return new VideoSource();
+    }
+
+    public VideoTrack createVideoTrack(String id, VideoSource source) {
+        return new VideoTrack(id);
+    }
+
+    public AudioSource createAudioSource(MediaConstraints constraints) {
+        return new AudioSource();
+    }
+
+    public AudioTrack createAudioTrack(String id, AudioSource source) {
+        return new AudioTrack(id);
+    }
+
+    public void dispose() {
+    }
+}

@@ -1,0 +1,62 @@
+package com.qualerio.inglish;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Test data: users signed in through the auth stand-in, their records written to the database. */
+final class TestData {
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in with the email and returns the uid. */
+    static String signIn(String email) {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret");
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    static void student(String uid, String first, String last, String role, String status) {
+        Map<String, Object> record = new HashMap<>();
+        record.put("firstName", first);
+        record.put("lastName", last);
+        record.put("countryName", "Peru");
+        record.put("dateJoined", "Jan 02, 2026");
+        record.put("userRole", role);
+        record.put("userStatus", status);
+        record.put("userId", uid);
+        record.put("userEmail", first.toLowerCase() + "@example.org");
+        write("Students/" + uid, record);
+    }
+
+    static void write(String path, Object value) {
+        Map<String, Object> update = new HashMap<>();
+        update.put(path, value);
+        FirebaseDatabase.getInstance().getReference().updateChildren(update);
+        idle();
+    }
+
+    static Object read(String path) {
+        Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(
+                new com.google.firebase.database.ValueEventListener() {
+                    @Override
+                    public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                        value[0] = snapshot.getValue();
+                    }
+
+                    @Override
+                    public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                    }
+                });
+        idle();
+        return value[0];
+    }
+}

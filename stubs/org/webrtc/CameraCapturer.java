@@ -1,5 +1,5 @@
 // Stand-in for WebRTC's CameraCapturer (Camera1Capturer/Camera2Capturer; no camera is opened):
-// keeps which of its enumerator's cameras is in use.
+// keeps which of its enumerator's cameras is in use and whether it is capturing.
 package org.webrtc;
 
 import android.content.Context;
@@ -9,6 +9,7 @@ import java.util.Arrays;
 class CameraCapturer implements CameraVideoCapturer {
     private final CameraEnumerator enumerator;
     private String cameraName;
+    private boolean running;
 
     CameraCapturer(String cameraName, CameraEnumerator enumerator) {
         this.cameraName = cameraName;
@@ -22,14 +23,17 @@ class CameraCapturer implements CameraVideoCapturer {
 
     @Override
     public void startCapture(int width, int height, int framerate) {
+        running = true;
     }
 
     @Override
     public void stopCapture() {
+        running = false;
     }
 
     @Override
     public void dispose() {
+        stopCapture();
     }
 
     @Override
@@ -43,6 +47,11 @@ class CameraCapturer implements CameraVideoCapturer {
         String[] names = enumerator.getDeviceNames();
         if (names.length < 2) {
             switchEventsHandler.onCameraSwitchError("No camera to switch to.");
+            return;
+        }
+        // Like the real one, only a started capturer switches.
+        if (!running) {
+            switchEventsHandler.onCameraSwitchError("switchCamera: camera is not running.");
             return;
         }
         int index = Arrays.asList(names).indexOf(cameraName);

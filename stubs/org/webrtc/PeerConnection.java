@@ -1,5 +1,5 @@
-// Stand-in for WebRTC's PeerConnection (ICE, DTLS and RTP are native): keeps the tracks, descriptions and
-// remote candidates, writes SDP naming its tracks, reads the remote SDP's tracks, and reports through
+// Stand-in for WebRTC's PeerConnection (ICE, DTLS and RTP are native): keeps the tracks (sent and received),
+// descriptions and remote candidates, writes SDP naming its tracks, reads the remote SDP's tracks, and reports through
 // its observer at once. ICE is CONNECTED while both descriptions are set, DISCONNECTED when the remote
 // side withdraws its last candidate.
 package org.webrtc;
@@ -75,6 +75,7 @@ public class PeerConnection {
     private static int nextPort = 50000;
     private final Observer observer;
     private final List<RtpSender> senders = new ArrayList<>();
+    private final List<RtpReceiver> receivers = new ArrayList<>();
     private final List<IceCandidate> remoteCandidates = new ArrayList<>();
     private final Set<String> remoteTrackIds = new HashSet<>();
     private SessionDescription localDescription, remoteDescription;
@@ -92,6 +93,10 @@ public class PeerConnection {
 
     public List<RtpSender> getSenders() {
         return new ArrayList<>(senders);
+    }
+
+    public List<RtpReceiver> getReceivers() {
+        return new ArrayList<>(receivers);
     }
 
     public void createOffer(SdpObserver observer, MediaConstraints constraints) {
@@ -137,7 +142,9 @@ public class PeerConnection {
                 String[] ids = line.substring(7).split(" ");
                 if (ids.length == 2 && remoteTrackIds.add(ids[1])) {
                     MediaStreamTrack track = kind.equals("video") ? new VideoTrack(ids[1]) : new AudioTrack(ids[1]);
-                    this.observer.onTrack(new RtpTransceiver(new RtpReceiver(track)));
+                    RtpReceiver receiver = new RtpReceiver(track);
+                    receivers.add(receiver);
+                    this.observer.onTrack(new RtpTransceiver(receiver));
                 }
             }
         }

@@ -2,7 +2,15 @@ package com.qualerio.inglish;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galvolia.api.Galvolia;
+import com.galvolia.calls.api.GalvoliaCall;
+import com.galvolia.calls.api.ui.GalvoliaDefaultCallActivity;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -10,11 +18,39 @@ import com.google.firebase.database.FirebaseDatabase;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.Assert;
+import org.robolectric.RuntimeEnvironment;
+
 /** Test data: users signed in through the auth stand-in, their records written to the database. */
 final class TestData {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Checks the class of the next activity started; returns its intent. */
+    static Intent next(Class<?> expected) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Assert.assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Checks that an audio call screen was opened for the address; returns "name/status" of its stored profile. */
+    static String audioCallTo(String address) {
+        Intent call = next(GalvoliaDefaultCallActivity.class);
+        GalvoliaCall.CallProperties cp = (GalvoliaCall.CallProperties) call.getSerializableExtra("galvolia.call");
+        Assert.assertEquals(address, cp.peer);
+        Assert.assertFalse(cp.video.enabled);
+        Galvolia.UserProfile p = Galvolia.getUserProfile(address);
+        return p.name + "/" + p.status;
     }
 
     /** Signs in with the email and returns the uid. */

@@ -106,7 +106,7 @@ public final class CallContextProvider implements Galvolia.CallListener {
 
     @Override
     public void Galvolia_onCallStatus(int status, String info) {
-        // a declined call is already cleared, but may still ring
+        // stops the ringing even where no call is current any more
         if (Galvolia.CALLSTATUS_HANGUP == status) stopRinging();
         GalvoliaCall.Call call = currentCall;
         if (null == call) return;

@@ -40,7 +40,9 @@ final class CallNotifier {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
+    /** Answering, declining and hanging up all pass here, so the ringing stops too. */
     static void dismiss(GalvoliaCall.GalvoliaParticipant callee, int nid) {
+        CallContextProvider.getInstance().stopRinging();
         CallContextProvider.getContext().getSystemService(NotificationManager.class).cancel(nid);
     }
 }

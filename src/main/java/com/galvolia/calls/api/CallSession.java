@@ -291,8 +291,8 @@ public final class CallSession implements VideoCaptureSession.CapturingListener,
     }
 
     public void onScreenCaptureResult(int requestCode, int resultCode, Intent intent) {
-        // only the screen capture request is handled here
-        if (requestCode != 4097) return;
+        // only a granted screen capture request is handled here: a refused one leaves the camera on
+        if (requestCode != 4097 || resultCode != android.app.Activity.RESULT_OK) return;
         // Kept static so the delayed screen capturer in applyState can read them after this call
         // returns.
         screenCaptureResult = resultCode;
@@ -398,7 +398,7 @@ public final class CallSession implements VideoCaptureSession.CapturingListener,
         localVideoTrack  = session.getVideoTrack();
         // Each activation adds that session's track to the peer.
         peer.addLocalTrack(this.localVideoTrack);
-        if(null != this.localVideoTrack && pendingVideoMute) PeerConnectionManager.setTrackEnabled(this.localVideoTrack, true);
+        if(null != this.localVideoTrack && pendingVideoMute) PeerConnectionManager.setTrackEnabled(this.localVideoTrack, false);
         // A deferred start becomes an offer if setRemoteReady was called, otherwise an answer.
         if(pendingStart) {
             pendingStart = false;

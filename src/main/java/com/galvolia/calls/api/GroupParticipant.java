@@ -80,6 +80,8 @@ public final class GroupParticipant extends GalvoliaCall.Signaller implements Ga
         PeerConnectionManager.Config config = GalvoliaCall.config(audio, video, isMe());
         config.width = width;
         config.height = height;
+        // a group call stays on the speaker that GroupCall.join chose, with or without video
+        config.useSpeakerphone = true;
         session = new CallSession(groupCall.activity, config, 1, this);
         session.startCall(groupCall.activity, audio, video);
         Galvolia.groupcall_call(sessionId, userId, audio, video);

@@ -46,7 +46,7 @@ public class SingleCallFragment extends Fragment {
         Button mute = view.findViewById(R.id.call_mute);
         mute.setOnClickListener(v -> {
             muted = !muted;
-            session.setMuted(true, false, muted);
+            session.setMuted(true, cp.video.enabled, muted);
             mute.setText(muted ? "Unmute" : "Mute");
         });
 

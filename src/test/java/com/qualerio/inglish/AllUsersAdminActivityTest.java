@@ -44,12 +44,6 @@ public class AllUsersAdminActivityTest {
         }
     }
 
-    private static UserDetailsAdminActivity details(Intent intent) {
-        UserDetailsAdminActivity d = Robolectric.buildActivity(UserDetailsAdminActivity.class, intent).setup().get();
-        idle();
-        return d;
-    }
-
     @Test
     public void listShowsEachStudentAndBackGoesHome() {
         AllUsersAdminActivity a = list();
@@ -72,7 +66,7 @@ public class AllUsersAdminActivityTest {
         row(list(), "b1").performClick();
         Intent in = next(UserDetailsAdminActivity.class);
         assertEquals("b1", in.getStringExtra("randomUserId"));
-        UserDetailsAdminActivity d = details(in);
+        UserDetailsAdminActivity d = start(UserDetailsAdminActivity.class, in);
         assertEquals("Name : Bo Chen", text(d, R.id.full_name));
         assertEquals("Country : Peru", text(d, R.id.country_name));
         assertEquals("Joined : Jan 02, 2026", text(d, R.id.date_joined));
@@ -97,7 +91,7 @@ public class AllUsersAdminActivityTest {
 
     @Test
     public void adminDetailsTextAndCallTheStudent() {
-        UserDetailsAdminActivity d = details(new Intent().putExtra("randomUserId", "b1"));
+        UserDetailsAdminActivity d = start(UserDetailsAdminActivity.class, new Intent().putExtra("randomUserId", "b1"));
         d.findViewById(R.id.text).performClick();
         assertEquals("Bo Chen", Galvolia.getUserProfile("b1").name);
         assertEquals(Arrays.asList("messages b1 0"), GalvoliaUI.launched);

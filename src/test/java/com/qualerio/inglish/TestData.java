@@ -19,10 +19,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Assert;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Test data: users signed in through the auth stand-in, their records written to the database. */
 final class TestData {
+
+    /** Starts the activity with the intent and lets its database listeners answer. */
+    static <T extends Activity> T start(Class<T> activity, Intent intent) {
+        T started = Robolectric.buildActivity(activity, intent).setup().get();
+        idle();
+        return started;
+    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -19,12 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UserDetailsTest {
 
-    private static UserDetailsActivity details(Intent intent) {
-        UserDetailsActivity d = Robolectric.buildActivity(UserDetailsActivity.class, intent).setup().get();
-        idle();
-        return d;
-    }
-
     @Test
     public void randomConnectOpensAnotherStudentsLiveDetails() {
         write("Students", null);
@@ -43,7 +37,7 @@ public class UserDetailsTest {
         assertEquals("s1", in.getStringExtra("randomUserId"));
         assertEquals(1, in.getIntExtra("setCallNumber", 0));
         assertEquals(10, in.getIntExtra("backNumber", 0));
-        UserDetailsActivity d = details(in);
+        UserDetailsActivity d = start(UserDetailsActivity.class, in);
         assertEquals("Name : Bo Chen", text(d, R.id.full_name));
         assertEquals("Country : Peru", text(d, R.id.country_name));
         assertEquals("User Status : offline", text(d, R.id.user_status));
@@ -56,9 +50,9 @@ public class UserDetailsTest {
     @Test
     public void backFollowsTheBackNumber() {
         signIn("back@example.org");
-        details(new Intent().putExtra("backNumber", 1).putExtra("randomUserId", "s2")).findViewById(R.id.back_button).performClick();
+        start(UserDetailsActivity.class, new Intent().putExtra("backNumber", 1).putExtra("randomUserId", "s2")).findViewById(R.id.back_button).performClick();
         next(MainActivity.class);
-        details(new Intent().putExtra("backNumber", 3).putExtra("randomUserId", "s2")).findViewById(R.id.back_button).performClick();
+        start(UserDetailsActivity.class, new Intent().putExtra("backNumber", 3).putExtra("randomUserId", "s2")).findViewById(R.id.back_button).performClick();
         next(FacilitatorsActivity.class);
     }
 
@@ -66,7 +60,7 @@ public class UserDetailsTest {
     public void textAndCallStoreTheStudentsProfile() {
         signIn("caller@example.org");
         student("s3", "Cy", "Dee", "student", "online");
-        UserDetailsActivity d = details(new Intent().putExtra("randomUserId", "s3"));
+        UserDetailsActivity d = start(UserDetailsActivity.class, new Intent().putExtra("randomUserId", "s3"));
         d.findViewById(R.id.text_button).performClick();
         assertEquals("Cy Dee", Galvolia.getUserProfile("s3").name);
         assertEquals(Arrays.asList("messages s3 0"), GalvoliaUI.launched);

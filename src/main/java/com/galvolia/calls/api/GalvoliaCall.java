@@ -57,11 +57,13 @@ public final class GalvoliaCall {
         return CallContextProvider.getInstance().currentCall;
     }
 
-    /** One group call at a time: the one already open is returned. */
+    /** One group call at a time: a screen gets its own; another screen's call is left first. */
     public GalvoliaGroupCall groupCall(GalvoliaCallActivity activity, long gid) {
         init(activity);
         CallContextProvider provider = CallContextProvider.getInstance();
-        if (null == provider.groupCall) provider.groupCall = new GroupCall(activity, gid);
+        if (null != provider.groupCall && provider.groupCall.activity == activity) return provider.groupCall;
+        if (null != provider.groupCall) provider.groupCall.leave();
+        provider.groupCall = new GroupCall(activity, gid);
         return provider.groupCall;
     }
 

@@ -18,6 +18,7 @@ import com.galvolia.calls.api.ui.GroupCallFragment;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.*;
@@ -27,6 +28,7 @@ public class GroupCallTest {
     static String[] PERMS = {CAMERA, RECORD_AUDIO, READ_PHONE_STATE};
     Application app = RuntimeEnvironment.getApplication();
     AudioManager audio = app.getSystemService(AudioManager.class);
+    ActivityController<GalvoliaDefaultGroupCallActivity> screen;
     GalvoliaDefaultGroupCallActivity a;
     GroupCall g;
 
@@ -49,7 +51,8 @@ public class GroupCallTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
         Class<GalvoliaDefaultGroupCallActivity> c = GalvoliaDefaultGroupCallActivity.class;
-        a = Robolectric.buildActivity(c, new Intent(app, c).putExtra("gid", gid).putExtra("video", video)).setup().get();
+        screen = Robolectric.buildActivity(c, new Intent(app, c).putExtra("gid", gid).putExtra("video", video)).setup();
+        a = screen.get();
         settle();
     }
 
@@ -143,6 +146,23 @@ public class GroupCallTest {
         requests.clear();
         left.Galvolia_onConfParitcipant(44, 9, "Di", "t", 0x105, 5);
         assertTrue(requests.isEmpty());
+    }
+
+    @Test
+    public void nextScreenLeavesTheClosedOnesGroupAndJoinsItsOwn() throws Exception {
+        open(7001, false, true);
+        a.onBackPressed();
+        screen.pause().stop().destroy();
+        requests.clear();
+        open(7002, false, true);
+        assertEquals("groupcall_stop 7001", sent("groupcall_stop"));
+        assertEquals("groupcall_hangup 0 0", sent("groupcall_hangup"));
+        assertEquals("groupcall_start 7002", sent("groupcall_start"));
+        assertEquals("groupcall_call 0 0 true false", sent("groupcall_call"));
+        assertSame(g, GalvoliaCall.getInstance().groupCall(a, 7002));
+        open(0, false, true);
+        open(7003, false, true);
+        assertEquals("groupcall_start 7003", sent("groupcall_start 7003"));
     }
 
     @Test

@@ -100,7 +100,7 @@ public final class CallSession implements VideoCaptureSession.CapturingListener,
                             if (null != screenCapturer)
                                 screenSession = new VideoCaptureSession(
                                         CallSession.this, peer, screenCapturer, secondaryRenderer,
-                                        config.height, config.width, config.frameRate);
+                                        config.width, config.height, config.frameRate);
                         } else {
                             screenSession.attachSink(secondaryRenderer);
                         }
@@ -269,10 +269,10 @@ public final class CallSession implements VideoCaptureSession.CapturingListener,
     public void setRemoteReady(boolean initiator) {
         this.initiator = initiator;
         this.remoteReady = true;
-        // With video expected but no local track yet, the offer is deferred. setActiveSession
-        // sends it once the track exists.
-        if(config.videoEnabled && localVideoTrack == null && config.startMediaOnCall) pendingStart = true;
-        else peer.createOffer();
+        // Only the initiator offers. With video expected but no local track yet, its offer is
+        // deferred: setActiveSession sends it once the track exists.
+        if(initiator && config.videoEnabled && localVideoTrack == null && config.startMediaOnCall) pendingStart = true;
+        else tryStartCall();
     }
 
     public void requestOffer() {
@@ -385,7 +385,7 @@ public final class CallSession implements VideoCaptureSession.CapturingListener,
 
     @Override
     public void onSessionDescription(SessionDescription SessionDescription) {
-        listener.onSessionDescription(SessionDescription, !remoteReady);
+        listener.onSessionDescription(SessionDescription, SessionDescription.type == org.webrtc.SessionDescription.Type.OFFER);
 
         // The bitrate cap is applied again after every local description, and only when positive.
         if (config.videoEnabled && config.maxBitrate > 0) {
@@ -399,10 +399,10 @@ public final class CallSession implements VideoCaptureSession.CapturingListener,
         // Each activation adds that session's track to the peer.
         peer.addLocalTrack(this.localVideoTrack);
         if(null != this.localVideoTrack && pendingVideoMute) PeerConnectionManager.setTrackEnabled(this.localVideoTrack, false);
-        // A deferred start becomes an offer if setRemoteReady was called, otherwise an answer.
+        // A deferred start becomes an offer if setRemoteReady(true) was called, otherwise an answer.
         if(pendingStart) {
             pendingStart = false;
-            if(remoteReady) peer.createOffer();
+            if(remoteReady && initiator) peer.createOffer();
             else peer.createAnswer();
         } else tryStartCall();
     }

@@ -29,7 +29,7 @@ public final class CallSignaling {
                     candidates[i] = parseIceCandidate(candidateJsonArray.getJSONObject(i));
                 }
                 // Parsed the same way as a single candidate. One bad entry drops the entire batch.
-                session.peer.addRemoteCandidates(candidates);
+                session.peer.removeRemoteCandidates(candidates);
             } else if (type.equals("answer")) {
                 SessionDescription remoteSdp = new SessionDescription(
                         SessionDescription.Type.fromCanonicalForm(type), json.getString("sdp"));

@@ -80,7 +80,7 @@ public final class CaptureManager {
         // when no device gives a capturer.
         release();
         CameraEnumerator enumerator = null;
-        if (useCamera2 && !Camera2Enumerator.isSupported(appContext)) {
+        if (useCamera2 && Camera2Enumerator.isSupported(appContext)) {
             if (!captureToTexture) return null;
             enumerator = new Camera2Enumerator(appContext);
         } else {

@@ -231,6 +231,7 @@ public final class GroupCall implements Galvolia.ConfListener, GalvoliaCall.Galv
         subscribers.clear();
 
         groupCallListener = null;
+        stopInCallSound();
         if (null != audioDevice)
         {
             audioDevice.stop();
@@ -259,6 +260,7 @@ public final class GroupCall implements Galvolia.ConfListener, GalvoliaCall.Galv
     public final void stopInCallSound() {
         if (null != inCallPlayer) {
             inCallPlayer.stop();
+            inCallPlayer.release();
             inCallPlayer = null;
         }
     }

@@ -123,7 +123,7 @@ public final class PeerConnectionManager extends CaptureOwner {
     }
 
     // Withdraws candidates the remote side gave earlier ("remove-candidates").
-    public void addRemoteCandidates(IceCandidate[] candidates) {
+    public void removeRemoteCandidates(IceCandidate[] candidates) {
         if (pendingCandidates != null) pendingCandidates.removeAll(Arrays.asList(candidates));
         peerConnection().removeIceCandidates(candidates);
     }

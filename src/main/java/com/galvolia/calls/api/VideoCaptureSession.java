@@ -19,7 +19,7 @@ public final class VideoCaptureSession implements CameraVideoCapturer.CameraSwit
     private VideoSink sink = null;
     private int width, height, frameRate;
     @SuppressWarnings("unused")
-    private boolean capturing = false, captureReady = true;
+    private volatile boolean capturing = false, captureReady = true;
     VideoSource videoSource;
     VideoTrack videoTrack = null;
 
@@ -116,7 +116,7 @@ public final class VideoCaptureSession implements CameraVideoCapturer.CameraSwit
         videoSource.adaptOutputFormat(w, h, fps);
     }
 
-    // A null sink detaches the current one from the track.
+    // A null sink detaches the current one from the track; another sink takes its place.
     private void replaceSink(VideoSink sinkToAttach) {
         if (sinkToAttach == null) {
             if (sink != null) {
@@ -126,6 +126,7 @@ public final class VideoCaptureSession implements CameraVideoCapturer.CameraSwit
         }
         // Without a track the sink is neither attached nor remembered.
         if (videoTrack == null) return;
+        if (sink != null) videoTrack.removeSink(sink);
         videoTrack.addSink(sinkToAttach);
         sink = sinkToAttach;
     }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -21,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.CameraVideoCapturer;
 
 import java.util.ArrayList;
@@ -63,10 +67,10 @@ public class HelpersTest {
         assertEquals(State.STARTED, players.get(0).getState());
         assertEquals(AudioManager.STREAM_VOICE_CALL, players.get(0).getTheAudioStreamType());
         call.playInCallSound(app, 8, false);
-        assertEquals(State.STOPPED, players.get(0).getState());
+        assertEquals(State.END, players.get(0).getState());
         assertEquals(State.STARTED, players.get(1).getState());
         call.stopInCallSound();
-        assertEquals(State.STOPPED, players.get(1).getState());
+        assertEquals(State.END, players.get(1).getState());
     }
 
     @Test
@@ -126,5 +130,10 @@ public class HelpersTest {
         m.createCapturer(app, false, false, false);
         first.switchCamera(h);
         assertEquals(Arrays.asList(false, "switchCamera: camera is not running."), got);
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(front).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("c2", front);
+        assertEquals("c2", ReflectionHelpers.getField(m.createCapturer(app, false, true, true), "cameraName"));
     }
 }

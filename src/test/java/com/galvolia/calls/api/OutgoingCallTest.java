@@ -186,6 +186,13 @@ public class OutgoingCallTest {
         assertSame(a.findViewById(R.id.call_remote_video), f(s.primaryRenderer, "view"));
         assertEquals(300000, (int) pc(s).getSenders().get(1).getParameters().encodings.get(0).maxBitrateBps);
         assertNull(pc(s).getSenders().get(0).getParameters().encodings.get(0).maxBitrateBps);
+        // a capture stopped and given another view leaves the first
+        VideoCaptureSession session = (VideoCaptureSession) f(s, "activeSession");
+        session.stopIfRunning();
+        drain();
+        session.attachSink(s.primaryRenderer);
+        drain();
+        assertFalse(shows(track(s, 1), s.secondaryRenderer));
     }
 
     @Test
@@ -203,6 +210,7 @@ public class OutgoingCallTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
         drain();
         assertTrue(f(s.captureFactory, "capturer") instanceof ScreenCapturerAndroid);
+        assertEquals(640, f(s.screenSession, "width"));
         assertTrue(shows(track(s, 2), s.secondaryRenderer));
         assertFalse(shows(track(s, 1), s.secondaryRenderer));
         click(a, R.id.call_share_screen);

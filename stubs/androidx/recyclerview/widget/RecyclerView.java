@@ -39,6 +39,7 @@ public class RecyclerView extends ViewGroup {
     private <VH extends ViewHolder> void bindAll(Adapter<VH> a) {
         for (int i = 0; i < a.getItemCount(); i++) {
             VH holder = a.onCreateViewHolder(this, 0);
+            holder.position = i;
             a.onBindViewHolder(holder, i);
             addView(holder.itemView);
         }
@@ -84,9 +85,14 @@ public class RecyclerView extends ViewGroup {
 
     public abstract static class ViewHolder {
         public final View itemView;
+        int position = -1;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
+        }
+
+        public final int getAdapterPosition() {
+            return position;
         }
     }
 

@@ -15,24 +15,32 @@ import java.util.List;
 public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
     private final FirebaseRecyclerOptions<T> options;
     private final List<DataSnapshot> snapshots = new ArrayList<>();
+    private final ValueEventListener listener = new ValueEventListener() {
+        @Override
+        public void onDataChange(@NonNull DataSnapshot snapshot) {
+            snapshots.clear();
+            for (DataSnapshot child : snapshot.getChildren()) snapshots.add(child);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onCancelled(@NonNull DatabaseError error) {
+        }
+    };
 
     public FirebaseRecyclerAdapter(@NonNull FirebaseRecyclerOptions<T> options) {
         this.options = options;
     }
 
     public void startListening() {
-        options.query.addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(@NonNull DataSnapshot snapshot) {
-                snapshots.clear();
-                for (DataSnapshot child : snapshot.getChildren()) snapshots.add(child);
-                notifyDataSetChanged();
-            }
+        options.query.addValueEventListener(listener);
+    }
 
-            @Override
-            public void onCancelled(@NonNull DatabaseError error) {
-            }
-        });
+    // Like the real one, the list is emptied until the next start.
+    public void stopListening() {
+        options.query.removeEventListener(listener);
+        snapshots.clear();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -38,6 +38,10 @@ public class FirebaseDatabase {
         if (!once) watches.add(new Watch(path, listener));
     }
 
+    void unlisten(List<String> path, ValueEventListener listener) {
+        watches.removeIf(w -> w.path.equals(path) && w.listener == listener);
+    }
+
     // Applies all entries at once, then tells each listener whose value changed.
     void update(List<String> base, Map<String, Object> update) {
         Object before = root;

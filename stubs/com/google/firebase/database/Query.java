@@ -20,6 +20,10 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(@NonNull ValueEventListener listener) {
+        FirebaseDatabase.getInstance().unlisten(path, listener);
+    }
+
     public void addListenerForSingleValueEvent(@NonNull ValueEventListener listener) {
         FirebaseDatabase.getInstance().listen(path, listener, true);
     }

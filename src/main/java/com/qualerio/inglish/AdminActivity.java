@@ -57,6 +57,7 @@ public class AdminActivity extends AppCompatActivity implements Galvolia.Message
     private int backNumber = 10;
     Galvolia.ReadDbSession mReadSession;
     private String token;
+    private ValueEventListener userListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -158,6 +159,8 @@ public class AdminActivity extends AppCompatActivity implements Galvolia.Message
     @Override
     protected void onStop() {
         super.onStop();
+        if (userListener != null)
+            databaseReference.child("Students").child(currentUserId).removeEventListener(userListener);
         if (!signOut.equals("Yes") && !(currentUser == null))
             updateUserStatus("offline");
     }
@@ -211,7 +214,7 @@ public class AdminActivity extends AppCompatActivity implements Galvolia.Message
 
     //Checking the existence of User
     private void verifyUserExistence() {
-        databaseReference.child("Students").child(currentUserId).addValueEventListener(new ValueEventListener() {
+        userListener = databaseReference.child("Students").child(currentUserId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.child("firstName").exists()) {
@@ -249,7 +252,7 @@ public class AdminActivity extends AppCompatActivity implements Galvolia.Message
 
     //Retrieving the Information of the User
     private void retrieveUserInformation() {
-        databaseReference.child("Students").child(currentUserId).addValueEventListener(new ValueEventListener() {
+        databaseReference.child("Students").child(currentUserId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 String userFirstName = snapshot.child("firstName").getValue(String.class);
@@ -258,7 +261,7 @@ public class AdminActivity extends AppCompatActivity implements Galvolia.Message
                 dateJoined = snapshot.child("dateJoined").getValue(String.class);
                 String userRole = snapshot.child("userRole").getValue(String.class);
 
-                if (userRole.equals("admin")) {
+                if ("admin".equals(userRole)) {
                     countryTextView.setText(countryName);
                     nameTextView.setText(userFirstName +" "+ userLastName);
                     dateJoinedTextView.setText(dateJoined);
@@ -354,7 +357,7 @@ public class AdminActivity extends AppCompatActivity implements Galvolia.Message
         Galvolia.setSecureConnection(true);
 
         String url = "https://api.galvolia.com/api.php?" +
-                "token=" + "\t" +
+                "token=" +
                 "YOUR_GALVOLIA_APP_TOKEN" + "&op=" +
                 "useradd" + "&appid=" +
                 "com.qualerio.inglish" + "&addr=" +

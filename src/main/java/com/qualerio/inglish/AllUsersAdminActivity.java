@@ -32,6 +32,7 @@ public class AllUsersAdminActivity extends AppCompatActivity {
     private String currentUserId,clickedStudentUserId,studentUserId,studentUserName,studentEmail,userOnlineStatus;
     private int setCallNumber,adNumber,gotBackNumber;
     private int backNumber = 11;
+    private FirebaseRecyclerAdapter<AllUsersAdminDetails, AllUsersViewHolder> adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +83,7 @@ public class AllUsersAdminActivity extends AppCompatActivity {
                         .setQuery(databaseReferenceForRecyclerOptions,AllUsersAdminDetails.class)
                         .build();
 
-        FirebaseRecyclerAdapter<AllUsersAdminDetails, AllUsersViewHolder> adapter = new FirebaseRecyclerAdapter<AllUsersAdminDetails, AllUsersViewHolder>(options){
+        adapter = new FirebaseRecyclerAdapter<AllUsersAdminDetails, AllUsersViewHolder>(options){
 
             @Override
             protected void onBindViewHolder(@NonNull AllUsersViewHolder holder, int position, @NonNull AllUsersAdminDetails model) {
@@ -107,7 +108,7 @@ public class AllUsersAdminActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
 
-                        clickedStudentUserId = getRef(position).getKey();
+                        clickedStudentUserId = getRef(holder.getAdapterPosition()).getKey();
 
 
                         Intent intent = new Intent(AllUsersAdminActivity.this, UserDetailsAdminActivity.class);
@@ -135,6 +136,12 @@ public class AllUsersAdminActivity extends AppCompatActivity {
 
         usersRecyclerView.setAdapter(adapter);
         adapter.startListening();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        adapter.stopListening();
     }
 
     public static class AllUsersViewHolder extends RecyclerView.ViewHolder{

@@ -32,6 +32,7 @@ public class UserDetailsActivity extends AppCompatActivity implements Galvolia.C
     private String currentUserId, token, retrieveFirstName, retrieveLastName, retrieveStatus, randomUserId;
     private FirebaseAuth firebaseAuth;
     private DatabaseReference databaseReference;
+    private ValueEventListener recordListener, statusListener;
     private int backNumber = 12, setCallNumber, gotBackNumber, adNumber;
     private Button callButton, textButton;
     private TextView fullNameTextView, countryNameTextView, userStatusTextView;
@@ -154,7 +155,7 @@ public class UserDetailsActivity extends AppCompatActivity implements Galvolia.C
         final DatabaseReference rootRef = databaseReference;
         // addValueEventListener fires once with the current record and again on every change, so
         // the labels follow edits live.
-        rootRef.child("Students").child( randomUserId).addValueEventListener(new ValueEventListener() {
+        recordListener = rootRef.child("Students").child( randomUserId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -185,7 +186,7 @@ public class UserDetailsActivity extends AppCompatActivity implements Galvolia.C
         final DatabaseReference rootRef = databaseReference;
         // Status is watched on its own child. Its latest value is also what the call button puts
         // into the Galvolia profile.
-        rootRef.child("Students").child(randomUserId).child("userStatus").addValueEventListener(new ValueEventListener() {
+        statusListener = rootRef.child("Students").child(randomUserId).child("userStatus").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 retrieveStatus = dataSnapshot.getValue(String.class);
@@ -199,6 +200,18 @@ public class UserDetailsActivity extends AppCompatActivity implements Galvolia.C
             }
         });
 
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        databaseReference.child("Students").child(randomUserId).child("userStatus").removeEventListener(statusListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        databaseReference.child("Students").child(randomUserId).removeEventListener(recordListener);
     }
 
 

@@ -30,6 +30,7 @@ public class UserDetailsAdminActivity extends AppCompatActivity implements Galvo
     private String currentUserId, token, retrieveFirstName, retrieveLastName, retrieveStatus, randomUserId;
     private FirebaseAuth firebaseAuth;
     private DatabaseReference databaseReference;
+    private ValueEventListener recordListener, statusListener;
     private int backNumber = 13, setCallNumber, gotBackNumber, adNumber;
     private Button callButton, textButton;
     private TextView fullNameTextView, countryNameTextView, userStatusTextView,
@@ -136,7 +137,7 @@ public class UserDetailsAdminActivity extends AppCompatActivity implements Galvo
         final DatabaseReference rootRef = databaseReference;
         // The listener fires with the current record and again on each change, so every label
         // updates live.
-        rootRef.child("Students").child( randomUserId).addValueEventListener(new ValueEventListener() {
+        recordListener = rootRef.child("Students").child( randomUserId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -203,7 +204,7 @@ public class UserDetailsAdminActivity extends AppCompatActivity implements Galvo
         final DatabaseReference rootRef = databaseReference;
         // Status is watched on its own child. Its latest value is also what the call button sends
         // as the Galvolia profile status.
-        rootRef.child("Students").child(randomUserId).child("userStatus").addValueEventListener(new ValueEventListener() {
+        statusListener = rootRef.child("Students").child(randomUserId).child("userStatus").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 retrieveStatus = dataSnapshot.getValue(String.class);
@@ -217,6 +218,18 @@ public class UserDetailsAdminActivity extends AppCompatActivity implements Galvo
             }
         });
 
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        databaseReference.child("Students").child(randomUserId).child("userStatus").removeEventListener(statusListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        databaseReference.child("Students").child(randomUserId).removeEventListener(recordListener);
     }
 
 

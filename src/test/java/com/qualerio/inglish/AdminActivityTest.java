@@ -38,6 +38,7 @@ public class AdminActivityTest {
     @Test
     public void homeShowsTheAdminAndTracksOnlineStatus() {
         String uid = signIn("ada@example.org");
+        int before = listeners();
         ActivityController<AdminActivity> c = start(uid, "admin", null);
         assertEquals("Ada Byron", text(c.get(), R.id.name_textView));
         assertEquals("Peru", text(c.get(), R.id.country_textView));
@@ -49,6 +50,10 @@ public class AdminActivityTest {
         c.stop();
         idle();
         assertEquals("offline", read("Students/" + uid + "/userStatus"));
+        assertEquals(before, listeners());
+        c.start();
+        idle();
+        assertEquals(before + 1, listeners());
     }
 
     @Test
@@ -74,6 +79,11 @@ public class AdminActivityTest {
         next(LoginActivity.class);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals("offline", read("Students/" + uid + "/userStatus"));
+
+        uid = signIn("norole@example.org");
+        write("Students/" + uid + "/firstName", "Ned");
+        start(uid, null, null);
+        next(LoginActivity.class);
 
         start(signIn("ghost@example.org"), null, null);
         assertEquals("Log Out!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AllUsersAdminActivityTest {
@@ -46,7 +47,9 @@ public class AllUsersAdminActivityTest {
 
     @Test
     public void listShowsEachStudentAndBackGoesHome() {
-        AllUsersAdminActivity a = list();
+        int before = listeners();
+        AllUsersAdminActivity a = restart(AllUsersAdminActivity.class, null).get();
+        assertEquals(before + 1, listeners());
         int rows = ((ViewGroup) a.findViewById(R.id.users_recycleList)).getChildCount();
         assertEquals(((Map<?, ?>) read("Students")).size(), rows);
         View bo = row(a, "b1");
@@ -91,11 +94,16 @@ public class AllUsersAdminActivityTest {
 
     @Test
     public void adminDetailsTextAndCallTheStudent() {
-        UserDetailsAdminActivity d = start(UserDetailsAdminActivity.class, new Intent().putExtra("randomUserId", "b1"));
+        int before = listeners();
+        ActivityController<UserDetailsAdminActivity> c = restart(UserDetailsAdminActivity.class, new Intent().putExtra("randomUserId", "b1"));
+        assertEquals(before + 2, listeners());
+        UserDetailsAdminActivity d = c.get();
         d.findViewById(R.id.text).performClick();
         assertEquals("Bo Chen", Galvolia.getUserProfile("b1").name);
         assertEquals(Arrays.asList("messages b1 0"), GalvoliaUI.launched);
         d.findViewById(R.id.call).performClick();
         assertEquals("Bo Chen/offline", audioCallTo("b1"));
+        c.pause().stop().destroy();
+        assertEquals(before, listeners());
     }
 }

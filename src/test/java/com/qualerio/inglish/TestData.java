@@ -16,11 +16,14 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test data: users signed in through the auth stand-in, their records written to the database. */
 final class TestData {
@@ -30,6 +33,18 @@ final class TestData {
         T started = Robolectric.buildActivity(activity, intent).setup().get();
         idle();
         return started;
+    }
+
+    /** Starts the activity, then stops and starts it again, as when the user leaves and comes back. */
+    static <T extends Activity> ActivityController<T> restart(Class<T> activity, Intent intent) {
+        ActivityController<T> started = Robolectric.buildActivity(activity, intent).setup().pause().stop().restart().resume();
+        idle();
+        return started;
+    }
+
+    /** The number of value listeners that the database holds. */
+    static int listeners() {
+        return ((List<?>) ReflectionHelpers.getField(FirebaseDatabase.getInstance(), "watches")).size();
     }
 
     static void idle() {

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,11 +61,16 @@ public class UserDetailsTest {
     public void textAndCallStoreTheStudentsProfile() {
         signIn("caller@example.org");
         student("s3", "Cy", "Dee", "student", "online");
-        UserDetailsActivity d = start(UserDetailsActivity.class, new Intent().putExtra("randomUserId", "s3"));
+        int before = listeners();
+        ActivityController<UserDetailsActivity> c = restart(UserDetailsActivity.class, new Intent().putExtra("randomUserId", "s3"));
+        assertEquals(before + 2, listeners());
+        UserDetailsActivity d = c.get();
         d.findViewById(R.id.text_button).performClick();
         assertEquals("Cy Dee", Galvolia.getUserProfile("s3").name);
         assertEquals(Arrays.asList("messages s3 0"), GalvoliaUI.launched);
         d.findViewById(R.id.call_button).performClick();
         assertEquals("Cy Dee/online", audioCallTo("s3"));
+        c.pause().stop().destroy();
+        assertEquals(before, listeners());
     }
 }

@@ -311,7 +311,7 @@ public final class CallSession implements VideoCaptureSession.CapturingListener,
         this.state = (1 == this.state) ? 2 : 1;
 
         if(null != peer && null != activeSession)
-            activeSession.switchCamera2();
+            activeSession.switchCamera();
     }
 
     public void toggleScreenShare(){
@@ -340,7 +340,7 @@ public final class CallSession implements VideoCaptureSession.CapturingListener,
 
     public interface PeerEventListener {
 
-        void onSessionDescription(SessionDescription SessionDescription, boolean isOffer );
+        void onSessionDescription(SessionDescription sessionDescription, boolean isOffer );
         void onIceCandidate(IceCandidate iceCandidate);
         void onIceCandidates(IceCandidate[] iceCandidates);
         void onStreamActive(boolean active);
@@ -384,8 +384,8 @@ public final class CallSession implements VideoCaptureSession.CapturingListener,
     }
 
     @Override
-    public void onSessionDescription(SessionDescription SessionDescription) {
-        listener.onSessionDescription(SessionDescription, SessionDescription.type == org.webrtc.SessionDescription.Type.OFFER);
+    public void onSessionDescription(SessionDescription sessionDescription) {
+        listener.onSessionDescription(sessionDescription, sessionDescription.type == SessionDescription.Type.OFFER);
 
         // The bitrate cap is applied again after every local description, and only when positive.
         if (config.videoEnabled && config.maxBitrate > 0) {

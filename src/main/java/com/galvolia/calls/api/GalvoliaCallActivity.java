@@ -10,12 +10,12 @@ public class GalvoliaCallActivity extends BaseCallActivity {
      */
     public int checkPermissions(boolean video) {
         if(!video) {
-            String[] aveplist = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE};
-            return AudioFocusManager.requestPermissions(this, aveplist);
+            String[] audioPermissions = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE};
+            return AudioFocusManager.requestPermissions(this, audioPermissions);
         }
 
-        String[] avpcplist = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE};
-        return AudioFocusManager.requestPermissions(this, avpcplist);
+        String[] videoPermissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE};
+        return AudioFocusManager.requestPermissions(this, videoPermissions);
     }
 
     @Override

@@ -104,7 +104,7 @@ public final class VideoCaptureSession implements CameraVideoCapturer.CameraSwit
         CaptureOwner.executor().execute(this::stopAndDispose);
     }
 
-    public final void switchCamera2() {
+    public final void switchCamera() {
         CaptureOwner.executor().execute(this::doSwitchCamera);
     }
 

@@ -7,6 +7,7 @@ import android.telecom.ConnectionRequest;
 import android.telecom.ConnectionService;
 import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 
 public class GalvoliaConnectionService extends ConnectionService {
     private static String TAG = "GalvoliaConnectionService" ;
@@ -36,14 +37,14 @@ public class GalvoliaConnectionService extends ConnectionService {
             public final void onDisconnect() {
                 // The disconnect cause is set before destroy(), and the static reference is
                 // cleared last.
-                setDisconnected(new DisconnectCause(2));
+                setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
                 destroy();
                 activeConnection = null;
             }
 
             @Override
             public final void onReject() {
-                setDisconnected(new DisconnectCause(6));
+                setDisconnected(new DisconnectCause(DisconnectCause.REJECTED));
                 destroy();
                 activeConnection = null;
 
@@ -54,7 +55,7 @@ public class GalvoliaConnectionService extends ConnectionService {
             }
         };
         // The request extras must carry a "from" entry for the caller's address.
-        connection.setAddress(Uri.parse(request.getExtras().getString("from")), 1);
+        connection.setAddress(Uri.parse(request.getExtras().getString("from")), TelecomManager.PRESENTATION_ALLOWED);
 
         CallContextProvider.getInstance();
         // Replaces any earlier connection reference without ending that connection.
@@ -81,7 +82,7 @@ public class GalvoliaConnectionService extends ConnectionService {
 
             @Override
             public final void onDisconnect() {
-                setDisconnected(new DisconnectCause(2));
+                setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
                 destroy();
                 activeConnection = null;
             }
@@ -94,7 +95,7 @@ public class GalvoliaConnectionService extends ConnectionService {
 
             @Override
             public final void onStateChanged(int state) {
-                if (state == 3) {
+                if (state == STATE_DIALING) {
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -108,7 +109,7 @@ public class GalvoliaConnectionService extends ConnectionService {
 
 
         // Outgoing requests take their address from the "to" extra instead of "from".
-        connection.setAddress(Uri.parse(request.getExtras().getString("to")), 1);
+        connection.setAddress(Uri.parse(request.getExtras().getString("to")), TelecomManager.PRESENTATION_ALLOWED);
         CallContextProvider.getInstance();
         // The outgoing connection is put into the dialing state before it is handed back to
         // telecom.

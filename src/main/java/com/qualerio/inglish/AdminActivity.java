@@ -175,15 +175,15 @@ public class AdminActivity extends AppCompatActivity implements Galvolia.Message
     //Initializing the Fields in this Activity
     private void initializeFields() {
 
-        showAllUsersButton = (Button) findViewById(R.id.show_all_users);
-        randomlyConnectButton = (Button) findViewById(R.id.randomly_connect);
-        contactsButton = (Button) findViewById(R.id.contacts);
-        nameTextView = (TextView) findViewById(R.id.name_textView);
-        countryTextView = (TextView) findViewById(R.id.country_textView);
-        dateJoinedTextView = (TextView) findViewById(R.id.joined_textView);
-        logOutButton = (Button) findViewById(R.id.logout_button);
-        schedulesButton = (Button) findViewById(R.id.schedules);
-        getTheCountButton = (Button) findViewById(R.id.get_count);
+        showAllUsersButton = findViewById(R.id.show_all_users);
+        randomlyConnectButton = findViewById(R.id.randomly_connect);
+        contactsButton = findViewById(R.id.contacts);
+        nameTextView = findViewById(R.id.name_textView);
+        countryTextView = findViewById(R.id.country_textView);
+        dateJoinedTextView = findViewById(R.id.joined_textView);
+        logOutButton = findViewById(R.id.logout_button);
+        schedulesButton = findViewById(R.id.schedules);
+        getTheCountButton = findViewById(R.id.get_count);
     }
 
     //Method for Signing the User out
@@ -373,9 +373,7 @@ public class AdminActivity extends AppCompatActivity implements Galvolia.Message
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            JSONObject jObject = new JSONObject(String.valueOf(response));
-                            JSONObject jObj = jObject.getJSONObject("user");
-                            token = jObj.getString("token");
+                            token = response.getJSONObject("user").getString("token");
 
                             Galvolia.setAccessToken(token);
                             Galvolia.start();

@@ -51,11 +51,11 @@ public class AllUsersAdminActivity extends AppCompatActivity {
 
         databaseReference = FirebaseDatabase.getInstance().getReference();
 
-        usersRecyclerView = (RecyclerView) findViewById(R.id.users_recycleList);
+        usersRecyclerView = findViewById(R.id.users_recycleList);
         usersRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
 
-        Button backButton = (Button) findViewById(R.id.back_button);
+        Button backButton = findViewById(R.id.back_button);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,8 +129,7 @@ public class AllUsersAdminActivity extends AppCompatActivity {
             public AllUsersViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.activity_all_users_admin_layout,parent,false);
-                AllUsersViewHolder viewHolder = new AllUsersViewHolder(view);
-                return viewHolder;
+                return new AllUsersViewHolder(view);
             }
         };
 
@@ -152,10 +151,10 @@ public class AllUsersAdminActivity extends AppCompatActivity {
         public AllUsersViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            userId = (TextView) itemView.findViewById(R.id.user_profile_id);
-            userEmail = (TextView) itemView.findViewById(R.id.user_profile_email);
-            userName = (TextView) itemView.findViewById(R.id.user_profile_name);
-            userProfileOnline = (ImageView) itemView.findViewById(R.id.user_profile_image_online);
+            userId = itemView.findViewById(R.id.user_profile_id);
+            userEmail = itemView.findViewById(R.id.user_profile_email);
+            userName = itemView.findViewById(R.id.user_profile_name);
+            userProfileOnline = itemView.findViewById(R.id.user_profile_image_online);
         }
     }
 

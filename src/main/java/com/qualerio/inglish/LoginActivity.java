@@ -29,9 +29,9 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         FirebaseApp.initializeApp(this);
-        emailEditText = (EditText) findViewById(R.id.login_email);
-        passwordEditText = (EditText) findViewById(R.id.login_password);
-        Button loginButton = (Button) findViewById(R.id.login_button);
+        emailEditText = findViewById(R.id.login_email);
+        passwordEditText = findViewById(R.id.login_password);
+        Button loginButton = findViewById(R.id.login_button);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -76,8 +76,7 @@ public class UserDetailsActivity extends AppCompatActivity implements Galvolia.C
                 // The profile is stored before callUi so the call screen can show this name and
                 // status for the address.
                 Galvolia.setUserProfile(userProfile, false);
-                GalvoliaCall galvoliaCall = GalvoliaCall.getInstance();
-                galvoliaCall.callUi(getApplicationContext(), userProfile.address, false);
+                GalvoliaCall.getInstance().callUi(getApplicationContext(), userProfile.address, false);
 
 
             }
@@ -152,10 +151,9 @@ public class UserDetailsActivity extends AppCompatActivity implements Galvolia.C
 
     private void retrieveUserInformation() {
 
-        final DatabaseReference rootRef = databaseReference;
         // addValueEventListener fires once with the current record and again on every change, so
         // the labels follow edits live.
-        recordListener = rootRef.child("Students").child( randomUserId).addValueEventListener(new ValueEventListener() {
+        recordListener = databaseReference.child("Students").child( randomUserId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -183,10 +181,9 @@ public class UserDetailsActivity extends AppCompatActivity implements Galvolia.C
         super.onStart();
 
 
-        final DatabaseReference rootRef = databaseReference;
         // Status is watched on its own child. Its latest value is also what the call button puts
         // into the Galvolia profile.
-        statusListener = rootRef.child("Students").child(randomUserId).child("userStatus").addValueEventListener(new ValueEventListener() {
+        statusListener = databaseReference.child("Students").child(randomUserId).child("userStatus").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 retrieveStatus = dataSnapshot.getValue(String.class);

@@ -72,8 +72,7 @@ public class UserDetailsAdminActivity extends AppCompatActivity implements Galvo
                 userProfile.status = retrieveStatus;
                 // Stored before callUi so the call screen shows this name and status.
                 Galvolia.setUserProfile(userProfile, false);
-                GalvoliaCall galvoliaCall = GalvoliaCall.getInstance();
-                galvoliaCall.callUi(getApplicationContext(), userProfile.address, false);
+                GalvoliaCall.getInstance().callUi(getApplicationContext(), userProfile.address, false);
 
             }
         });
@@ -134,10 +133,9 @@ public class UserDetailsAdminActivity extends AppCompatActivity implements Galvo
 
     private void retrieveUserInformation() {
 
-        final DatabaseReference rootRef = databaseReference;
         // The listener fires with the current record and again on each change, so every label
         // updates live.
-        recordListener = rootRef.child("Students").child( randomUserId).addValueEventListener(new ValueEventListener() {
+        recordListener = databaseReference.child("Students").child( randomUserId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -201,10 +199,9 @@ public class UserDetailsAdminActivity extends AppCompatActivity implements Galvo
         super.onStart();
 
 
-        final DatabaseReference rootRef = databaseReference;
         // Status is watched on its own child. Its latest value is also what the call button sends
         // as the Galvolia profile status.
-        statusListener = rootRef.child("Students").child(randomUserId).child("userStatus").addValueEventListener(new ValueEventListener() {
+        statusListener = databaseReference.child("Students").child(randomUserId).child("userStatus").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 retrieveStatus = dataSnapshot.getValue(String.class);

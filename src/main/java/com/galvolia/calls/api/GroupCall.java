@@ -216,7 +216,7 @@ public final class GroupCall implements Galvolia.ConfListener, GalvoliaCall.Galv
         Iterator<Map.Entry<Long, GroupParticipant>> iterator = set.iterator();
         int n = 0;
         while(iterator.hasNext()) {
-            Map.Entry<Long, GroupParticipant> mentry = (Map.Entry<Long, GroupParticipant>) iterator. next();
+            Map.Entry<Long, GroupParticipant> mentry = iterator.next();
             pp[n] = mentry.getValue();
             n++;
         }

@@ -48,7 +48,7 @@ public class ImageTouchSlider extends RelativeLayout implements View.OnTouchList
     private void initView() {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.image_touch_slider, this ,true);
-        sliderImage = (ImageButton) findViewById(R.id.slider_image);
+        sliderImage = findViewById(R.id.slider_image);
         sliderImage.setOnTouchListener(this);
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

@@ -71,9 +71,6 @@ public final class RingtonePlayer {
             state.player.setDataSource(context, alert);
             // With ring volume at zero the player gets its data source but is never started.
             if (0 != audioManager.getStreamVolume(AudioManager.STREAM_RING)) {
-                audioManager.getStreamVolume(AudioManager.STREAM_RING);
-                audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
-
                 state.player.setAudioStreamType(AudioManager.STREAM_RING);
                 state.player.setLooping(true);
                 state.player.prepare();
